@@ -23,7 +23,7 @@ public class UsbSerialDevice implements UsbSerialInterface {
   private final UsbDeviceConnection m_connection;
   private final UsbInterface m_dataInterface;
   private final int m_controlIndex;
-  private UsbEndpoint m_inEndpoint = null, m_outEndpoint = null;
+  private UsbEndpoint m_outEndpoint = null;
   private UsbRequest m_inRequest = null;
   // dwDTERate (little endian), bCharFormat, bParityType, bDataBits: 9600 baud, 8N1
   private final byte[] m_lineCoding = {(byte) 0x80, 0x25, 0, 0, 0, 0, 8};
@@ -80,10 +80,9 @@ public class UsbSerialDevice implements UsbSerialInterface {
 
   @Override
   public boolean syncOpen() {
-    m_inEndpoint = bulkEndpoint(m_dataInterface, UsbConstants.USB_DIR_IN);
     m_outEndpoint = bulkEndpoint(m_dataInterface, UsbConstants.USB_DIR_OUT);
     m_inRequest = new UsbRequest();
-    if (!m_inRequest.initialize(m_connection, m_inEndpoint)) {
+    if (!m_inRequest.initialize(m_connection, bulkEndpoint(m_dataInterface, UsbConstants.USB_DIR_IN))) {
       syncClose();
       return false;
     }
@@ -95,7 +94,6 @@ public class UsbSerialDevice implements UsbSerialInterface {
     if (m_inRequest != null)
       m_inRequest.close();
     m_inRequest = null;
-    m_inEndpoint = null;
     m_outEndpoint = null;
   }
 
