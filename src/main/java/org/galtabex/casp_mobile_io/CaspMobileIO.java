@@ -29,6 +29,7 @@ import com.felhr.usbserial.UsbSerialInterface;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -90,9 +91,16 @@ public class CaspMobileIO extends QtActivity implements LocationListener {
 
     // get a dim screen wakelock and acquire it (auto screen dim is disabled)
     final PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-    // Acquired without a timeout, so the dimmed screen stays on until this lock is released.
+    // Acquired without a timeout, so the dimmed screen stays on until onDestroy releases this lock.
     m_screen_dim_wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "CaspMobileIO::DimWakelockTag");
     m_screen_dim_wl.acquire();
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (m_screen_dim_wl != null && m_screen_dim_wl.isHeld())
+      m_screen_dim_wl.release();
+    super.onDestroy();
   }
 
   /**
@@ -148,7 +156,7 @@ public class CaspMobileIO extends QtActivity implements LocationListener {
       for (BluetoothDevice dev : pariedDevs) {
         if (dev_i++ == dev_idx) {
           String dev_name = dev.getName();
-          for (int i = 0; i < dev_name.length(); i++, buf_i++)
+          for (int i = 0; dev_name != null && i < dev_name.length(); i++, buf_i++)
             buf[buf_i] = (byte) dev_name.charAt(i);
           break;
         }
@@ -164,8 +172,8 @@ public class CaspMobileIO extends QtActivity implements LocationListener {
    */
   public static boolean BtConnectDevice(byte[] dev, byte[] cuuid) {
 
-    // unmark selected bluetooth socket
-    m_bt_socket = null;
+    // close any previous socket and clear its streams
+    BtCloseDevice();
 
     // step 1: get paired device list
     Set<BluetoothDevice> pariedDevs = null;
@@ -184,7 +192,7 @@ public class CaspMobileIO extends QtActivity implements LocationListener {
     // Only the first device whose name matches is tried, because every path below ends in break or
     // return.
     for (BluetoothDevice mydev : pariedDevs) {
-      if (mydev.getName().equals(dev_str)) {
+      if (dev_str.equals(mydev.getName())) {
         Log.d("CASP BtConnectDevice()", "got matching device");
         try {
           // need to stop discovery before connecting.
@@ -439,13 +447,12 @@ public class CaspMobileIO extends QtActivity implements LocationListener {
                     m_serialDevice.setDataBits(UsbSerialInterface.DATA_BITS_8);
                     m_serialDevice.setStopBits(UsbSerialInterface.STOP_BITS_1);
                     // parity_enable goes straight through as the library's parity constant.
-                    // flow_control 1 selects the hardware modes, 2 selects XON/XOFF, and anything
-                    // else turns flow control off.
+                    // flow_control 1 selects RTS/CTS, 2 selects XON/XOFF, and anything else turns
+                    // flow control off.
                     m_serialDevice.setParity(parity_enable);
-                    if (flow_control == 1) {
+                    if (flow_control == 1)
                       m_serialDevice.setFlowControl(UsbSerialInterface.FLOW_CONTROL_RTS_CTS);
-                      m_serialDevice.setFlowControl(UsbSerialInterface.FLOW_CONTROL_DSR_DTR);
-                    } else if (flow_control == 2)
+                    else if (flow_control == 2)
                       m_serialDevice.setFlowControl(UsbSerialInterface.FLOW_CONTROL_XON_XOFF);
                     else
                       m_serialDevice.setFlowControl(UsbSerialInterface.FLOW_CONTROL_OFF);
@@ -531,19 +538,22 @@ public class CaspMobileIO extends QtActivity implements LocationListener {
   }
 
   /**
-   * 0 is PERMISSION_GRANTED. Each missing permission is requested separately with request code
+   * 0 is PERMISSION_GRANTED. The missing permissions are requested together with request code
    * 123, and the method returns before the user answers.
    */
   public static void SetSmsPermissions() {
+    ArrayList<String> missing = new ArrayList<>();
     if (m_instance.getApplicationContext().checkSelfPermission(android.Manifest.permission.READ_SMS) != 0) {
-      m_instance.requestPermissions(new String[]{android.Manifest.permission.READ_SMS}, 123);
+      missing.add(android.Manifest.permission.READ_SMS);
     }
     if (m_instance.getApplicationContext().checkSelfPermission(android.Manifest.permission.RECEIVE_SMS) != 0) {
-      m_instance.requestPermissions(new String[]{android.Manifest.permission.RECEIVE_SMS}, 123);
+      missing.add(android.Manifest.permission.RECEIVE_SMS);
     }
     if (m_instance.getApplicationContext().checkSelfPermission(android.Manifest.permission.SEND_SMS) != 0) {
-      m_instance.requestPermissions(new String[]{android.Manifest.permission.SEND_SMS}, 123);
+      missing.add(android.Manifest.permission.SEND_SMS);
     }
+    if (!missing.isEmpty())
+      m_instance.requestPermissions(missing.toArray(new String[0]), 123);
   }
 
   /**

@@ -9,6 +9,7 @@ import android.telephony.SmsMessage;
 import android.util.Log;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedList;
 
 /**
@@ -60,7 +61,11 @@ public class CaspSmsSendRecv extends BroadcastReceiver {
         Log.d("CASP", "SendSms: smsManager=null");
         return false;
       }
-      smgr.sendTextMessage(dst, null, smsbuffer, null, null);
+      ArrayList<String> parts = smgr.divideMessage(smsbuffer);
+      if (parts.size() > 1)
+        smgr.sendMultipartTextMessage(dst, null, parts, null, null);
+      else
+        smgr.sendTextMessage(dst, null, smsbuffer, null, null);
       return true;
     } catch (Exception e) { }
     return false;

@@ -90,7 +90,9 @@ public class BluetoothTest {
 
   @Test
   public void linkFailuresGiveFalseAndNothingOpenGivesZero() throws IOException {
+    assertTrue(CaspMobileIO.BtConnectDevice("HC-05".getBytes(), SPP.getBytes()));
     assertFalse(CaspMobileIO.BtConnectDevice("nobody".getBytes(), SPP.getBytes()));
+    assertFalse(CaspMobileIO.BtIsDeviceOpen());
 
     // the shadow's connect fails only on a closed socket
     hc05.createRfcommSocketToServiceRecord(UUID.fromString(SPP)).close();

@@ -1,6 +1,7 @@
 package org.galtabex.casp_mobile_io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -19,11 +21,15 @@ import org.robolectric.shadows.ShadowToast;
 public class CaspMobileIOTest {
 
   @Test
-  public void startHoldsDimScreenWakeLock() {
-    Robolectric.buildActivity(CaspMobileIO.class).setup();
+  public void startHoldsOneDimScreenWakeLock() {
+    ActivityController<CaspMobileIO> activity = Robolectric.buildActivity(CaspMobileIO.class).setup();
     PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
     assertTrue(lock.isHeld());
     assertEquals("CaspMobileIO::DimWakelockTag", shadowOf(lock).getTag());
+
+    activity.recreate();
+    assertFalse(lock.isHeld());
+    assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
   }
 
   @Test

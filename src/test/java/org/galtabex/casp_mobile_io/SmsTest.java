@@ -42,7 +42,7 @@ public class SmsTest {
   }
 
   @Test
-  public void setSmsPermissionsAsksForEachMissingOne() {
+  public void setSmsPermissionsAsksForTheMissingOnes() {
     for (String missing : SMS_PERMISSIONS) {
       ShadowActivity activity = shadowOf(Robolectric.buildActivity(CaspMobileIO.class).setup().get());
       shadowOf(app).grantPermissions(SMS_PERMISSIONS);
@@ -52,6 +52,11 @@ public class SmsTest {
       assertEquals(123, activity.getLastRequestedPermission().requestCode);
     }
     ShadowActivity activity = shadowOf(Robolectric.buildActivity(CaspMobileIO.class).setup().get());
+    shadowOf(app).denyPermissions(SMS_PERMISSIONS);
+    CaspMobileIO.SetSmsPermissions();
+    assertArrayEquals(SMS_PERMISSIONS, activity.getLastRequestedPermission().requestedPermissions);
+
+    activity = shadowOf(Robolectric.buildActivity(CaspMobileIO.class).setup().get());
     shadowOf(app).grantPermissions(SMS_PERMISSIONS);
     CaspMobileIO.SetSmsPermissions();
     assertNull(activity.getLastRequestedPermission());
@@ -84,6 +89,12 @@ public class SmsTest {
     assertEquals("+15551234567", sent.getDestinationAddress());
     assertEquals("hello", sent.getText());
     assertNull(shadowOf(SmsManager.getSmsManagerForSubscriptionId(2)).getLastSentTextMessageParams());
+
+    byte[] longText = new String(new char[200]).replace('\0', 'a').getBytes();
+    assertTrue(CaspSmsSendRecv.SendSms(0, 1, number, number.length, longText, longText.length));
+    ShadowSmsManager.TextMultipartParams parts =
+      shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentMultipartTextMessageParams();
+    assertEquals(new String(longText), String.join("", parts.getParts()));
 
     assertFalse(CaspSmsSendRecv.SendSms(0, 1, number, 0, text, text.length));
   }
