@@ -122,14 +122,14 @@ public class CaspMobileIO extends QtActivity implements LocationListener {
    * bonded set.
    */
   public static int BtGetDeviceCount() {
-    Set<BluetoothDevice> pariedDevs = null;
+    Set<BluetoothDevice> pairedDevs = null;
     BluetoothManager btman = m_instance.getSystemService(BluetoothManager.class);
     BluetoothAdapter btadapter = btman.getAdapter();
     if (btadapter != null && btadapter.isEnabled())
-      pariedDevs = btadapter.getBondedDevices();
-    if (pariedDevs == null)
+      pairedDevs = btadapter.getBondedDevices();
+    if (pairedDevs == null)
       return 0;
-    return pariedDevs.size();
+    return pairedDevs.size();
   }
 
   /**
@@ -140,20 +140,20 @@ public class CaspMobileIO extends QtActivity implements LocationListener {
   public static void BtGetDeviceName(byte[] buf, int dev_idx) {
 
     int buf_i = 0;
-    Set<BluetoothDevice> pariedDevs = null;
+    Set<BluetoothDevice> pairedDevs = null;
 
     BluetoothManager btman = m_instance.getSystemService(BluetoothManager.class);
     BluetoothAdapter btadapter = btman.getAdapter();
     if (btadapter != null && btadapter.isEnabled())
-      pariedDevs = btadapter.getBondedDevices();
-    if (pariedDevs == null)
+      pairedDevs = btadapter.getBondedDevices();
+    if (pairedDevs == null)
       return;
 
     // The index only matches BtGetDeviceCount/earlier calls while the bonded set iterates in the
     // same order.
-    if (pariedDevs.size() > dev_idx) {
+    if (pairedDevs.size() > dev_idx) {
       int dev_i = 0;
-      for (BluetoothDevice dev : pariedDevs) {
+      for (BluetoothDevice dev : pairedDevs) {
         if (dev_i++ == dev_idx) {
           String dev_name = dev.getName();
           for (int i = 0; dev_name != null && i < dev_name.length(); i++, buf_i++)
@@ -176,12 +176,12 @@ public class CaspMobileIO extends QtActivity implements LocationListener {
     BtCloseDevice();
 
     // step 1: get paired device list
-    Set<BluetoothDevice> pariedDevs = null;
+    Set<BluetoothDevice> pairedDevs = null;
     BluetoothManager btman = m_instance.getSystemService(BluetoothManager.class);
     BluetoothAdapter btadapter = btman.getAdapter();
     if (btadapter != null && btadapter.isEnabled())
-      pariedDevs = btadapter.getBondedDevices();
-    if (pariedDevs == null) {
+      pairedDevs = btadapter.getBondedDevices();
+    if (pairedDevs == null) {
       Log.w("CASP BtConnectDevice() failed", "paired devices is null.");
       return false;
     }
@@ -191,7 +191,7 @@ public class CaspMobileIO extends QtActivity implements LocationListener {
     Log.d("CASP BtConnectDevice()", "searching for device ["+dev_str+"]");
     // Only the first device whose name matches is tried, because every path below ends in break or
     // return.
-    for (BluetoothDevice mydev : pariedDevs) {
+    for (BluetoothDevice mydev : pairedDevs) {
       if (dev_str.equals(mydev.getName())) {
         Log.d("CASP BtConnectDevice()", "got matching device");
         try {
@@ -256,7 +256,7 @@ public class CaspMobileIO extends QtActivity implements LocationListener {
       }
     }
 
-    // some error occured
+    // some error occurred
     Log.w("CASP BtConnectDevice()", "returning false..");
     return false;
   }
