@@ -104,15 +104,13 @@ public class CaspMobileIO extends QtActivity implements LocationListener {
   }
 
   /**
-   * len is passed to Toast as its duration, not as a message length. The whole array is decoded
-   * with the default charset, so trailing bytes show up in the text.
+   * duration goes to Toast as is. The whole array is decoded with the default charset, so
+   * trailing bytes show up in the text.
    */
-  public static void ShowToast(byte[] msg, int len) {
+  public static void ShowToast(byte[] msg, int duration) {
     String msg_str = new String(msg);
     m_instance.runOnUiThread(() -> {
-      CharSequence text = msg_str;
-      int duration = len;
-      Toast toast = Toast.makeText(m_instance.getApplicationContext(), text, duration);
+      Toast toast = Toast.makeText(m_instance.getApplicationContext(), msg_str, duration);
       toast.show();
     });
   }
