@@ -374,8 +374,6 @@ public class CaspMobileIO extends QtActivity implements LocationListener {
     Log.d("CASP UsbOpenDevice()", "function start..");
     while (deviceIterator.hasNext()) {
       UsbDevice device = deviceIterator.next();
-      String device_name = device.getDeviceName();
-      int device_class = device.getDeviceClass();
       // Every matching device is tried in turn until one opens or permission is missing.
       if (device.getVendorId() == m_sel_vid && device.getProductId() == m_sel_pid) {
         Log.d("CASP UsbOpenDevice()", "vid and pid matched");
@@ -603,14 +601,11 @@ public class CaspMobileIO extends QtActivity implements LocationListener {
     m_locationManager = (LocationManager) m_instance.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
     List<String> providers = m_locationManager.getProviders(true);
     Location bestLocation = null;
-    double count = 0;
     for (String provider : providers) {
       if (provider == null)
         continue;
       Location l = m_locationManager.getLastKnownLocation(provider);
-      count += 1.0;
       if (l != null) {
-        count += 0.1;
         // A lower getAccuracy value means a tighter fix. With no fix at all, the previous
         // coordinates stay (0 initially).
         if (bestLocation == null || l.getAccuracy() < bestLocation.getAccuracy())
