@@ -263,7 +263,7 @@ public class CaspMobileIO extends QtActivity implements LocationListener {
    * Open means both streams exist; a socket alone does not count.
    */
   public static boolean BtIsDeviceOpen() {
-    return (m_bt_ostream != null && m_bt_istream != null) ? true : false;
+    return m_bt_ostream != null && m_bt_istream != null;
   }
 
   /**
@@ -485,10 +485,10 @@ public class CaspMobileIO extends QtActivity implements LocationListener {
    * stored device.
    */
   public static boolean UsbIsDeviceOpen() {
-    return (m_usbDeviceConnection !=  null &&
-            m_usbDeviceConnection.getFileDescriptor() > -1 &&
-            m_serialDevice !=  null &&
-            UsbSerialDevice.isSupported(m_usbDevice))  ? true : false;
+    return m_usbDeviceConnection !=  null &&
+           m_usbDeviceConnection.getFileDescriptor() > -1 &&
+           m_serialDevice !=  null &&
+           UsbSerialDevice.isSupported(m_usbDevice);
   }
 
   public static void UsbCloseDevice() {
@@ -509,15 +509,13 @@ public class CaspMobileIO extends QtActivity implements LocationListener {
   public static int UsbSendData(byte[] data, int timeout) {
     if (!UsbIsDeviceOpen())
       return -1;
-    int ret = m_serialDevice.syncWrite(data, timeout);
-    return ret;
+    return m_serialDevice.syncWrite(data, timeout);
   }
 
   public static int UsbRecvData(byte[] data, int timeout) {
     if (!UsbIsDeviceOpen())
       return -1;
-    int ret = m_serialDevice.syncRead(data, timeout);
-    return ret;
+    return m_serialDevice.syncRead(data, timeout);
   }
 
   /**
