@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -532,18 +533,18 @@ public class CaspMobileIO extends QtActivity implements LocationListener {
   }
 
   /**
-   * 0 is PERMISSION_GRANTED. The missing permissions are requested together with request code
-   * 123, and the method returns before the user answers.
+   * The missing permissions are requested together with request code 123, and the method returns
+   * before the user answers.
    */
   public static void SetSmsPermissions() {
     ArrayList<String> missing = new ArrayList<>();
-    if (m_instance.getApplicationContext().checkSelfPermission(android.Manifest.permission.READ_SMS) != 0) {
+    if (m_instance.getApplicationContext().checkSelfPermission(android.Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
       missing.add(android.Manifest.permission.READ_SMS);
     }
-    if (m_instance.getApplicationContext().checkSelfPermission(android.Manifest.permission.RECEIVE_SMS) != 0) {
+    if (m_instance.getApplicationContext().checkSelfPermission(android.Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
       missing.add(android.Manifest.permission.RECEIVE_SMS);
     }
-    if (m_instance.getApplicationContext().checkSelfPermission(android.Manifest.permission.SEND_SMS) != 0) {
+    if (m_instance.getApplicationContext().checkSelfPermission(android.Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
       missing.add(android.Manifest.permission.SEND_SMS);
     }
     if (!missing.isEmpty())
