@@ -411,9 +411,9 @@ public class CaspMobileIO extends QtActivity implements LocationListener {
           if (!m_usbManager.hasPermission(device)) {
             // The permission request is asynchronous. This call gives up with m_usbInterface
             // cleared, and UsbOpenDevice must be called again once the user grants access.
-            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(m_instance, 0,
+            PendingIntent permissionIntent = PendingIntent.getBroadcast(m_instance, 0,
               new Intent(ACTION_USB_PERMISSION), 0);
-            m_usbManager.requestPermission(device, mPermissionIntent);
+            m_usbManager.requestPermission(device, permissionIntent);
             m_usbInterface = null;
             Log.w("CASP UsbOpenDevice()", "interface failed to get permissions. aborting.");
             break;
