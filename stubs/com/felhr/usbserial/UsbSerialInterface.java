@@ -10,7 +10,6 @@ public interface UsbSerialInterface {
 
   int FLOW_CONTROL_OFF = 0;
   int FLOW_CONTROL_RTS_CTS = 1;
-  int FLOW_CONTROL_DSR_DTR = 2;
   int FLOW_CONTROL_XON_XOFF = 3;
 
   boolean syncOpen();
